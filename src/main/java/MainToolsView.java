@@ -735,7 +735,7 @@ public class MainToolsView extends Composite {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
-				if (btnConnect.getText() == "Connect") {
+				if (btnConnect.getText().equals("Connect")) {
 					label_interface_error.setVisible(false);
 					response_text.setText("");	// clear the response box
 

@@ -294,6 +294,8 @@ public class QtInsite {
 				if (busy_working_flag==true) {
 					event.doit = false;
 				} else {
+					UserSettings.app_x_position = shl_qtinsite.getLocation().x;
+					UserSettings.app_y_position = shl_qtinsite.getLocation().y;
 					UserSettings.saveUserAppSettings();
 					UserSettings.saveOsUserSettings();
 				}

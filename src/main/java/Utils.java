@@ -1,0 +1,46 @@
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+public class Utils {
+	/** Position of name in names, or -1. */
+	public static int indexOf(String[] names, String name) {
+		for (int i = 0; i < names.length; i++)
+			if (names[i].equals(name)) return i;
+		return -1;
+	}
+
+	/** A tester field as a float; an empty or unreadable field gives 0. */
+	public static float parseFloat(String s) {
+		try {
+			return Float.parseFloat(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** A check box spanning both columns of a two-column settings editor. */
+	static Button checkBox(Composite parent, String text, boolean selected) {
+		Button b = new Button(parent, SWT.CHECK);
+		b.setText(text);
+		b.setSelection(selected);
+		b.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		return b;
+	}
+
+	/** A label and a text field in a two-column settings editor. */
+	static Text labelledText(Composite parent, String label, String value) {
+		new Label(parent, SWT.NONE).setText(label);
+		Text t = new Text(parent, SWT.BORDER);
+		t.setText(value);
+		t.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		return t;
+	}
+
+	static boolean alive(Composite editor) {
+		return editor != null && !editor.isDisposed();
+	}
+}

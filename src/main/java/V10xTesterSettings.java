@@ -1,0 +1,3 @@
+/** Settings of a V10x series tester. */
+public class V10xTesterSettings extends TesterSettings {
+}
