@@ -464,7 +464,7 @@ public class Nine5xDCIR extends TestStep {
 
         if(do_arc != 0) {
             rpt[do_arc]="ARC: "+SiTools.toString(rslts[17],"A")+" to "+SiTools.toString(rslts[16],"A") +
-                ", Avg:"+SiTools.toString(rslts[17],"A")+", Final:"+SiTools.toString(rslts[18],"A")+" (Limit "+arc_settings.arc_detection_limit+"mA for "+arc_settings.arc_detection_period+"us)";
+                ", Avg:"+SiTools.toString(rslts[15],"A")+", Final:"+SiTools.toString(rslts[18],"A")+" (Limit "+arc_settings.arc_detection_limit+"mA for "+arc_settings.arc_detection_period+"us)";
         }
         return(rpt);
     }

@@ -248,7 +248,10 @@ public class TestSequence {
 		dialog.setFileName((loaded_name.isEmpty() ? "sequence" : loaded_name) + ".csv");
 		dialog.setOverwrite(true);
 		String path = dialog.open();
-		if (path == null) return;
+		if (path != null) export(path);
+	}
+
+	public void export(String path) {
 		try (PrintWriter w = new PrintWriter(path, StandardCharsets.UTF_8)) {
 			w.print(tester.csvStepHeading() + "\r\n");
 			for (int i = 0; i < num_steps; i++)
