@@ -1,3 +1,8 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.widgets.Display;
@@ -25,10 +30,35 @@ public abstract class TestBase {
 		for (String t : TABLES) sql.execute("delete from " + t);
 	}
 
+	Process stub;
+	/** What the tester stand-in printed. */
+	final List<String> stubOutput = new CopyOnWriteArrayList<>();
+
 	@AfterEach
 	void tearDownBase() {
 		shell.dispose();
 		pump(50);
+		stopStub();
+	}
+
+	/** Starts the tester stand-in on 127.0.0.1:5025 and waits until it listens. */
+	void startStub(String model, String ohms) throws IOException {
+		stubOutput.clear();
+		stub = new ProcessBuilder("java", "-cp", "target/classes", "TesterStub", "--model", model, "--ohms", ohms)
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+		new Thread(() -> out.lines().forEach(stubOutput::add)).start();
+		if (!waitFor(() -> stubOutput.stream().anyMatch(l -> l.contains("listening")), 10000))
+			throw new IOException("the tester stand-in did not start: " + stubOutput);
+	}
+
+	void stopStub() {
+		if (stub == null) return;
+		stub.destroy();
+		try {
+			stub.waitFor();
+		} catch (InterruptedException e) { }
+		stub = null;
 	}
 
 	/** Signs in as a user of that level, as the login screen does. */
