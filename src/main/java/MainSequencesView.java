@@ -543,6 +543,8 @@ public class MainSequencesView extends Composite
 		stepsTab.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		stepsTab.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		tbtmSteps.setControl(stepsTab);
+		// GTK sizes the first page only once the view has its bounds.
+		addListener(SWT.Resize, e -> stepsTab.setBounds(tabFolder.getClientArea()));
 
 		Group groupStepList = new Group(stepsTab, SWT.NONE);
 		groupStepList.setBounds(10, 0, 162, 402);
