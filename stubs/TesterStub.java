@@ -159,6 +159,7 @@ public class TesterStub {
 		Result[] results = new Result[0];
 		int cur;
 		Phase phase = Phase.DELAY;
+		boolean contPending;	// cont came before the user-terminated dwell began
 		double phaseStart;
 
 		Tester(String model, String serial, double ohms) {
@@ -307,7 +308,7 @@ public class TesterStub {
 						double now = now();
 						endPhase(runSteps.get(cur), results[cur], now);
 						advance(now);
-					}
+					} else if (running && phase != Phase.DISCHARGE) contPending = true;	// ends the coming dwell
 				}
 				case "abort" -> {
 					if (running) {
@@ -340,13 +341,14 @@ public class TesterStub {
 			return switch (ph) {
 				case DELAY -> s.delay();
 				case RAMP -> breaksDown(s) ? s.ramp() * s.brkdn() * ohms / s.volts() : s.ramp(); // trips early
-				case DWELL -> Double.isNaN(s.dwell()) ? Double.POSITIVE_INFINITY : s.dwell();
+				case DWELL -> Double.isNaN(s.dwell()) ? (contPending ? 0 : Double.POSITIVE_INFINITY) : s.dwell();
 				case DISCHARGE -> s.discharge().equals("none") ? 0 : DISCHARGE_SECONDS;
 			};
 		}
 
 		void startStep(int i, double at) {
 			cur = i;
+			contPending = false;
 			results[i].ran = true;
 			results[i].status = 0;
 			enter(Phase.DELAY, at);

@@ -1260,8 +1260,8 @@ public class MainRunView extends Composite {
 		chart.getAxisSet().adjustRange();
 		
 		// FillLayout makes the chart fill its composite.
-		c.layout(true, true);
 		c.setLayout(new FillLayout());
+		c.layout(true, true);
 		
 		return chart;
 	}
@@ -1636,7 +1636,7 @@ public class MainRunView extends Composite {
 		lblMetricValue1.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue1.setBounds(5, 42, 100, 26);
 
-		compChart1 = new Composite(this, SWT.CENTER);
+		compChart1 = new Composite(this, SWT.NONE);
 		compChart1.setBounds(291, 164, 704, 110);
 		compChart1.setVisible(false);
 
@@ -1652,7 +1652,7 @@ public class MainRunView extends Composite {
 		lblMetricValue2.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue2.setBounds(5, 42, 100, 26);
 
-		compChart2 = new Composite(this, SWT.CENTER);
+		compChart2 = new Composite(this, SWT.NONE);
 		compChart2.setBounds(291, 276, 704, 110);
 		compChart2.setVisible(false);
 
@@ -1668,7 +1668,7 @@ public class MainRunView extends Composite {
 		lblMetricValue3.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue3.setBounds(5, 42, 100, 26);
 
-		compChart3 = new Composite(this, SWT.CENTER);
+		compChart3 = new Composite(this, SWT.NONE);
 		compChart3.setBounds(291, 388, 704, 110);
 		compChart3.setVisible(false);
 
