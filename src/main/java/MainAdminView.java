@@ -42,7 +42,7 @@ public class MainAdminView extends Composite {
 	public MainAdminView(Composite parent, int style) {
 		super(parent, style);
 
-		Group groupUsers = group("Users", 0, 640);
+		Group groupUsers = Utils.group(this, "Users", 0, 0, 640, 450);
 		tableUsers = new Table(groupUsers, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE);
 		tableUsers.setBounds(10, 30, 530, 375);
 		tableUsers.setHeaderVisible(true);
@@ -66,7 +66,7 @@ public class MainAdminView extends Composite {
 			loadUsers();
 		});
 
-		Group groupBanner = group("Report Banner", 646, 348);
+		Group groupBanner = Utils.group(this, "Report Banner", 646, 0, 348, 450);
 		lblBanner = new Label(groupBanner, SWT.CENTER);
 		lblBanner.setBackground(SWTResourceManager.getColor(255, 255, 255));
 		lblBanner.setBounds(10, 30, 328, 200);
@@ -78,16 +78,6 @@ public class MainAdminView extends Composite {
 
 		loadUsers();
 		showBanner();
-	}
-
-	private Group group(String title, int x, int width) {
-		Group g = new Group(this, SWT.NONE);
-		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
-		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
-		g.setText(title);
-		g.setBounds(x, 0, width, 450);
-		return g;
 	}
 
 	private static Button button(Composite parent, String text, int x, int y, Listener listener) {

@@ -124,7 +124,7 @@ public class MainConfigurationView extends Composite {
 		super(parent, style);
 		boolean edit = UserSettings.permissions.create_edit_configuration;
 
-		Group groupList = group("Configurations", 10, 0, 300, 463);
+		Group groupList = Utils.group(this, "Configurations", 10, 0, 300, 463);
 		table = new Table(groupList, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL);
 		table.setBounds(10, 35, 280, 320);
 		table.addListener(SWT.Selection, e -> {
@@ -168,7 +168,7 @@ public class MainConfigurationView extends Composite {
 		lblSelected = new Label(groupList, SWT.NONE);
 		lblSelected.setBounds(80, 410, 210, 20);
 
-		Group groupEdit = group("System Configuration", 320, 0, 670, 463);
+		Group groupEdit = Utils.group(this, "System Configuration", 320, 0, 670, 463);
 		groupEdit.setEnabled(edit);
 		label(groupEdit, "Series", 20, 40, 125);
 		comboSeries = new Combo(groupEdit, SWT.READ_ONLY);
@@ -228,17 +228,6 @@ public class MainConfigurationView extends Composite {
 		table.setSelection(Utils.indexOf(names, config.loaded_name));
 		show();
 		showSelected();
-	}
-
-	Group group(String title, int x, int y, int w, int h) {
-		Group g = new Group(this, SWT.NONE);
-		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
-		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
-		g.setBackgroundMode(SWT.INHERIT_FORCE);
-		g.setText(title);
-		g.setBounds(x, y, w, h);
-		return g;
 	}
 
 	Button button(Composite parent, String text, int x, int y, boolean enabled) {

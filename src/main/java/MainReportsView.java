@@ -34,7 +34,7 @@ public class MainReportsView extends Composite {
 	public MainReportsView(Composite parent, int style) {
 		super(parent, style);
 
-		Group groupQuery = group("Query", 0, 360);
+		Group groupQuery = Utils.group(this, "Query", 0, 0, 360, 500);
 		label(groupQuery, "From", 35);
 		dateFrom = date(groupQuery, SWT.DATE | SWT.DROP_DOWN, 100, 30, 150);
 		timeFrom = date(groupQuery, SWT.TIME, 255, 30, 95);
@@ -76,7 +76,7 @@ public class MainReportsView extends Composite {
 
 		btnSearch = button(groupQuery, "Search", 250, 420, () -> search());
 
-		Group groupResults = group("Results", 366, 634);
+		Group groupResults = Utils.group(this, "Results", 366, 0, 634, 500);
 		table = new Table(groupResults, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE);
 		table.setBounds(10, 30, 614, 405);
 		table.setHeaderVisible(true);
@@ -139,16 +139,6 @@ public class MainReportsView extends Composite {
 		c.clear();
 		c.set(date.getYear(), date.getMonth(), date.getDay(), time.getHours(), time.getMinutes(), time.getSeconds());
 		return c.getTimeInMillis();
-	}
-
-	private Group group(String title, int x, int width) {
-		Group g = new Group(this, SWT.NONE);
-		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
-		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
-		g.setText(title);
-		g.setBounds(x, 0, width, 500);
-		return g;
 	}
 
 	/** A date or time field in the plain font, not the group title's. */

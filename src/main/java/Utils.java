@@ -2,8 +2,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.wb.swt.SWTResourceManager;
 
 public class Utils {
 	/** Position of name in names, or -1. */
@@ -38,6 +40,18 @@ public class Utils {
 		t.setText(value);
 		t.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		return t;
+	}
+
+	/** A grey group with a blue title, as the screens show them. */
+	static Group group(Composite parent, String title, int x, int y, int width, int height) {
+		Group g = new Group(parent, SWT.NONE);
+		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
+		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
+		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
+		g.setBackgroundMode(SWT.INHERIT_FORCE);
+		g.setText(title);
+		g.setBounds(x, y, width, height);
+		return g;
 	}
 
 	static boolean alive(Composite editor) {
