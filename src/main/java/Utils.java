@@ -48,7 +48,7 @@ public class Utils {
 		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
-		g.setBackgroundMode(SWT.INHERIT_FORCE);
+		g.setBackgroundMode(SWT.INHERIT_DEFAULT);
 		g.setText(title);
 		g.setBounds(x, y, width, height);
 		return g;
