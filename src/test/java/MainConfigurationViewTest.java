@@ -103,6 +103,11 @@ public class MainConfigurationViewTest extends TestBase {
 		assertEquals("SW1", c.switches[0].model);
 		assertEquals(InterfaceFactory.physical_interface_t.physical_ethernet, c.switches[0].pc_interface);
 		assertEquals("127.0.0.2", c.switches[0].isettings[0]);
+		assertEquals("", Tester.makeTester(c.series).configureSwitches(c));
+		choose(view.btnTester);
+		click(view.btnSave);
+		c = SystemConfiguration.load("S");
+		assertEquals("swcfg,SW1,1", Tester.makeTester(c.series).configureSwitches(c));
 	}
 
 	@Test
