@@ -8,7 +8,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Dialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -77,11 +76,7 @@ public class AdminEditUser extends Dialog {
 		});
 		cancel.addListener(SWT.Selection, e -> shell.setVisible(false));
 		shell.setDefaultButton(ok);
-		shell.pack();
-		shell.open();
-		Display display = getParent().getDisplay();
-		while (!shell.isDisposed() && shell.isVisible())
-			if (!display.readAndDispatch()) display.sleep();
+		ConfigurationPromptName.waitHidden(shell);
 		return result;
 	}
 

@@ -50,12 +50,17 @@ public class ConfigurationPromptName extends Dialog {
 		ok.addSelectionListener(done);
 		cancel.addSelectionListener(done);
 		shell.setDefaultButton(ok);
+		waitHidden(shell);
+		return result;
+	}
+
+	/** Shows the dialog's shell and runs the event loop until a button hides it. */
+	static void waitHidden(Shell shell) {
 		shell.pack();
 		shell.open();
-		Display display = getParent().getDisplay();
+		Display display = shell.getDisplay();
 		while (!shell.isDisposed() && shell.isVisible())
 			if (!display.readAndDispatch()) display.sleep();
-		return result;
 	}
 
 	public String getName() {

@@ -68,12 +68,6 @@ public class MainRunViewTest extends TestBase {
 		view.run_sequence_worker.start();
 	}
 
-	static Interface link() {
-		Interface io = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_ethernet);
-		assertEquals(0, io.open(new String[] {"127.0.0.1"}));
-		return io;
-	}
-
 	@SuppressWarnings("unchecked")
 	<T> T get(String name) throws Exception {
 		Field f = MainRunView.class.getDeclaredField(name);

@@ -45,12 +45,6 @@ public class MainToolsViewTest extends TestBase {
 		UserSettings.test_name = "Seq T";
 	}
 
-	Interface link() {
-		Interface io = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_ethernet);
-		assertEquals(0, io.open(new String[] {"127.0.0.1"}));
-		return io;
-	}
-
 	@Test
 	void commandResponseToolTalksToTheTester() throws Exception {
 		startStub("V104", "5e9");

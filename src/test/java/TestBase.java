@@ -68,6 +68,13 @@ public abstract class TestBase {
 		UserSettings.loadUserAppSettings(name, "pw");
 	}
 
+	/** An open link to the tester stand-in. */
+	static Interface link() {
+		Interface io = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_ethernet);
+		if (io.open(new String[] {"127.0.0.1"}) != 0) throw new IllegalStateException("no tester stand-in");
+		return io;
+	}
+
 	/** Runs the event loop for a while. */
 	static void pump(long ms) {
 		long end = System.currentTimeMillis() + ms;
