@@ -9,7 +9,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -115,10 +114,7 @@ public class AdminEditUser extends Dialog {
 	}
 
 	private boolean tell(int icon, String title, String message) {
-		MessageBox box = new MessageBox(shell, icon | SWT.OK);
-		box.setText(title);
-		box.setMessage(message);
-		box.open();
+		Utils.message(shell, icon, title, message);
 		return false;
 	}
 }

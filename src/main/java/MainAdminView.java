@@ -14,7 +14,6 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -116,7 +115,7 @@ public class MainAdminView extends Composite {
 			new ImageData(new ByteArrayInputStream(image));	// refuses a file that is no image
 			setBanner(image);
 		} catch (IOException | SWTException e) {
-			error("Cannot read the image.");
+			Utils.message(getShell(), SWT.ICON_ERROR, "Error", "Cannot read the image.");
 		}
 	}
 
@@ -125,7 +124,7 @@ public class MainAdminView extends Composite {
 		AnySql sql = new AnySql(UserSettings.sql_hostname);
 		if (sql.execute("delete from default_banner") != 0
 				|| image != null && sql.execute("insert into default_banner (image) values (?)", (Object) image) != 0)
-			error("Cannot save the banner.");
+			Utils.message(getShell(), SWT.ICON_ERROR, "Error", "Cannot save the banner.");
 		showBanner();
 	}
 
@@ -136,12 +135,5 @@ public class MainAdminView extends Composite {
 		if (old != null) old.dispose();
 		lblBanner.setText(image == null ? "None" : "");
 		if (image != null) ImageTools.draw(lblBanner, image);
-	}
-
-	private void error(String message) {
-		MessageBox box = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
-		box.setText("Error");
-		box.setMessage(message);
-		box.open();
 	}
 }

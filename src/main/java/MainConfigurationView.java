@@ -6,7 +6,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
@@ -142,7 +141,7 @@ public class MainConfigurationView extends Composite {
 		btnSave.addListener(SWT.Selection, e -> {
 			fetch();
 			if (config.loaded_name.isEmpty()) saveAs();
-			else if (config.save() != 0) message(SWT.ICON_ERROR, "Error", "Cannot save.");
+			else if (config.save() != 0) Utils.message(getShell(), SWT.ICON_ERROR, "Error", "Cannot save.");
 		});
 		btnSaveAs = button(groupList, "Save As", 150, 365, edit);
 		btnSaveAs.addListener(SWT.Selection, e -> {
@@ -244,13 +243,6 @@ public class MainConfigurationView extends Composite {
 		l.setBounds(x, y, w, 20);
 	}
 
-	void message(int icon, String title, String text) {
-		MessageBox m = new MessageBox(getShell(), icon | SWT.OK);
-		m.setText(title);
-		m.setMessage(text);
-		m.open();
-	}
-
 	void showSelected() {
 		lblSelected.setText("Selected: " + (UserSettings.configuration_name.isEmpty() ? "(none)" : UserSettings.configuration_name));
 	}
@@ -318,9 +310,9 @@ public class MainConfigurationView extends Composite {
 		ConfigurationPromptName dialog = new ConfigurationPromptName(shell);
 		if (dialog.open() == SWT.OK) {
 			String name = dialog.getName();
-			if (name.isEmpty()) message(SWT.ICON_WARNING, "Information", "Cannot have a configuration without a name.");
-			else if (Utils.indexOf(names, name) != -1) message(SWT.ICON_WARNING, "Information", "The configuration name already exists.");
-			else if (config.saveAs(name) != 0) message(SWT.ICON_ERROR, "Error", "Cannot save.");
+			if (name.isEmpty()) Utils.message(getShell(), SWT.ICON_WARNING, "Information", "Cannot have a configuration without a name.");
+			else if (Utils.indexOf(names, name) != -1) Utils.message(getShell(), SWT.ICON_WARNING, "Information", "The configuration name already exists.");
+			else if (config.saveAs(name) != 0) Utils.message(getShell(), SWT.ICON_ERROR, "Error", "Cannot save.");
 			else reloadList(name);
 		}
 		dialog.close();

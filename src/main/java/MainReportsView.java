@@ -10,7 +10,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -128,10 +127,7 @@ public class MainReportsView extends Composite {
 			action.accept(results[i]);
 			return;
 		}
-		MessageBox messageBox = new MessageBox(getShell(), SWT.ICON_WARNING | SWT.OK);
-		messageBox.setText("Information");
-		messageBox.setMessage("Choose a result first.");
-		messageBox.open();
+		Utils.message(getShell(), SWT.ICON_WARNING, "Information", "Choose a result first.");
 	}
 
 	private static long millis(DateTime date, DateTime time) {

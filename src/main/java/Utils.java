@@ -4,6 +4,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.wb.swt.SWTResourceManager;
 
@@ -52,6 +54,14 @@ public class Utils {
 		g.setText(title);
 		g.setBounds(x, y, width, height);
 		return g;
+	}
+
+	/** Tells the user something in a message box with an OK button. */
+	static void message(Shell shell, int icon, String title, String text) {
+		MessageBox box = new MessageBox(shell, icon | SWT.OK);
+		box.setText(title);
+		box.setMessage(text);
+		box.open();
 	}
 
 	static boolean alive(Composite editor) {
