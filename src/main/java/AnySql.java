@@ -28,6 +28,10 @@ public class AnySql {
 		try {
 			connection = DriverManager.getConnection("jdbc:mariadb://" + hostname + "/hipot?connectTimeout=3000",
 					"hipot", "hipot");
+			// the given SQL doubles single quotes only: a backslash is a plain character, as in standard SQL
+			try (Statement s = connection.createStatement()) {
+				s.execute("set sql_mode=concat(@@sql_mode,',NO_BACKSLASH_ESCAPES')");
+			}
 			return 0;
 		} catch (SQLException e) {
 			System.out.println("database: " + e.getMessage());

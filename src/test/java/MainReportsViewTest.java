@@ -101,4 +101,20 @@ public class MainReportsViewTest extends TestBase {
 		assertTrue(lines.get(1).startsWith("DCIR,0,Y,"));
 		assertEquals("END", lines.get(2));
 	}
+
+	@Test
+	void storedResultKeepsQuotesAndBackslashes() {
+		TestSequence s = new TestSequence("V10x", "", 0);
+		TestStep step = s.newStep("DCIR");
+		step.name = "Step \"A\" 'B'";
+		s.addStep(step);
+		s.loaded_name = "Seq\\Q";
+		SequenceResults r = new SequenceResults(s, "V104", "S1", "1.0", "M\\1", "Q1", "notes \\", null);
+		r.save();
+		SequenceResults back = SequenceResults.query(0, Long.MAX_VALUE, "", "", "M\\1", "", "", "", "", 0, 0)[0].load();
+		assertEquals("notes \\", back.test_notes);
+		assertEquals("M\\1", back.dut_model);
+		assertEquals("Seq\\Q", back.sequence_name);
+		assertEquals("Step \"A\" 'B'", back.steps[0].name);
+	}
 }
