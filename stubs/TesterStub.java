@@ -324,7 +324,6 @@ public class TesterStub {
 				}
 				case "save" -> {
 					try {
-						if (p[2].isEmpty()) throw new NumberFormatException();
 						stores.put(Integer.parseInt(p[1]), Map.entry(p[2], List.copyOf(steps)));
 						System.out.println("store " + p[1] + " \"" + p[2] + "\": " + steps.size() + " steps");
 					} catch (NumberFormatException e) {

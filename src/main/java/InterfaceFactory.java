@@ -116,9 +116,13 @@ public class InterfaceFactory {
 		SerialPort port;
 
 		public int open(String[] settings) {
-			port = SerialPort.getCommPort(settings[0]);
-			port.setBaudRate(Integer.parseInt(settings[1]));
-			return port.openPort() ? 0 : 1;
+			try {
+				port = SerialPort.getCommPort(settings[0]);
+				port.setBaudRate(Integer.parseInt(settings[1]));
+				return port.openPort() ? 0 : 1;
+			} catch (RuntimeException e) {		// no such port, or a baud rate that is no number
+				return 1;
+			}
 		}
 
 		public void close() {
@@ -142,6 +146,7 @@ public class InterfaceFactory {
 		RandomAccessFile device;
 
 		public int open(String[] settings) {
+			if (!new File(settings[0]).exists()) return 1;		// "rw" would create a missing device as a plain file
 			try {
 				device = new RandomAccessFile(settings[0], "rw");
 				return 0;
@@ -183,7 +188,11 @@ public class InterfaceFactory {
 
 		public int open(String[] settings) {
 			if (gpib == null) return 1;
-			ud = gpib.ibdev(Integer.parseInt(settings[0]), Integer.parseInt(settings[1]), 0, T1s, 1, 0);
+			try {
+				ud = gpib.ibdev(Integer.parseInt(settings[0]), Integer.parseInt(settings[1]), 0, T1s, 1, 0);
+			} catch (NumberFormatException e) {
+				return 1;
+			}
 			return ud < 0 ? 1 : 0;
 		}
 

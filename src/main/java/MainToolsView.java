@@ -311,6 +311,7 @@ public class MainToolsView extends Composite {
 						// When the instrument does not answer, the bar is rescaled to 100 and left
 						// at 33 in the error state, the same as when the channel cannot be opened.
 						comm_io.close();
+						comm_io = null;
 						display.asyncExec(new Runnable() {
 							public void run() {
 								progressBarSendSequence.setMaximum(100);
@@ -843,6 +844,7 @@ public class MainToolsView extends Composite {
 					comm_io = null;
 					label_interface_error.setVisible(false);
 					btnConnect.setText("Connect");
+					command_text.setEnabled(false);
 					btnSendCommand.setEnabled(false);
 					btnSaveResponseText.setEnabled(false);
 					

@@ -3,7 +3,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -14,6 +17,7 @@ import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The Tools screen and the DCIR monitors against the tester stand-in. */
 public class MainToolsViewTest extends TestBase {
@@ -68,6 +72,7 @@ public class MainToolsViewTest extends TestBase {
 		assertTrue(waitFor(() -> response.getText().contains("Acme,V104,12345"), 3000));
 		click(connect);
 		assertEquals("Connect", connect.getText());
+		assertFalse(command.isEnabled());		// Enter has no link to send on
 		stopStub();
 		click(connect);
 		Label error = get("label_interface_error");
@@ -122,6 +127,24 @@ public class MainToolsViewTest extends TestBase {
 		view.system_configuration = new SystemConfiguration();
 		click(send);
 		assertEquals("The system has not been configured", error.getText());
+	}
+
+	@Test
+	void silentTesterAndBadLinksLeaveTheProgramRunning(@TempDir Path dir) throws Exception {
+		configure(1);
+		view = new MainToolsView(shell, SWT.NONE);
+		Label error = get("lblSaveErrorText");
+		try (ServerSocket silent = new ServerSocket(5025, 1, InetAddress.getByName("127.0.0.1"))) {
+			click(sendButton());
+			assertTrue(waitFor(() -> error.getText().equals("No instrument"), 8000));
+		}
+		view.dispose();		// leaving the screen
+		Interface rs232 = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_rs232);
+		assertNotEquals(0, rs232.open(new String[] {"ttyUSB9", "9600"}));
+		assertNotEquals(0, rs232.open(new String[] {"ttyS0", "fast"}));
+		Path device = dir.resolve("usbtmc0");
+		assertNotEquals(0, InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_usb).open(new String[] {device.toString()}));
+		assertFalse(Files.exists(device));
 	}
 
 	Button sendButton() {
