@@ -839,13 +839,13 @@ public class MainRunView extends Composite {
 			sequence_worker_state = worker_state_t.worker_state_BUSY;
 
 			int r;
-			// Repeats only while executeTestSequence returns 0, and only if the checkbox was set
-			// when the run began. An abort or monitor error ends the loop.
+			// Repeats only while executeTestSequence returns 0 and the run passed, and only if the
+			// checkbox was set when the run began. An abort, a monitor error or a failure ends the loop.
 			do {
 				r = executeTestSequence();			// starts sequence and waits for it to complete either successfully or on failure
 				fetchSequenceResults();					// step and sequence results query
 				resultsSaveAndGenerateOutputs();		// saves files
-			} while (r == 0 && run_until_fail);
+			} while (r == 0 && results.status == 0 && run_until_fail);
 
 			sequence_worker_state = worker_state_t.worker_state_IDLE;
 
@@ -1315,8 +1315,9 @@ public class MainRunView extends Composite {
 		comboSequenceList.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				// Acts only on a plain selection, and never while a sequence is running.
-				if (event.stateMask == 0) {
+				// Acts only on a selection without keyboard modifiers (GTK sets the mouse button's
+				// bit), and never while a sequence is running.
+				if ((event.stateMask & SWT.MODIFIER_MASK) == 0) {
 					if (!sequence_running) {
 						loadSequence(comboSequenceList.getText(), true);
 					}					
@@ -1723,6 +1724,8 @@ public class MainRunView extends Composite {
 		if (sequence != null)
 			if (!sequence.loaded_name.isEmpty())
 				comboSequenceList.setText(sequence.loaded_name);
+
+		Utils.placeGroupChildren(this);
 
 		// Must exist before launchTestControl, which shows it.
 		lblConnecting = new Label(this, SWT.NONE);

@@ -602,8 +602,9 @@ public class MainSequencesView extends Composite
 		comboStepTypes.setBounds(21, 19, 91, 23);
 		comboStepTypes.addSelectionListener(new SelectionAdapter() {@Override public void widgetSelected(SelectionEvent event)
 		{
-			// Unlike the tab folder, the combo acts on events with a zero stateMask.
-			if (event.stateMask == 0)
+			// Unlike the tab folder, the combo acts on choices made without keyboard modifiers
+			// (GTK sets the mouse button's bit).
+			if ((event.stateMask & SWT.MODIFIER_MASK) == 0)
 			{
 				String name = comboStepTypes.getText();
 				if (!name.isEmpty())
@@ -803,5 +804,6 @@ public class MainSequencesView extends Composite
 				// The busy spinner is stopped when this view is disposed.
 				BusySpinner.stop(true);
 			}});
+		Utils.placeGroupChildren(this);
 	}
 }

@@ -1016,6 +1016,7 @@ public class MainToolsView extends Composite {
 				}
 			}
 		});
+		Utils.placeGroupChildren(this);
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class TestSequence {
 		try (PrintWriter w = new PrintWriter(path, StandardCharsets.UTF_8)) {
 			w.print(tester.csvStepHeading() + "\r\n");
 			for (int i = 0; i < num_steps; i++)
-				w.print(getStep(i).getType() + "," + getStep(i).makeCsv(tester_settings, null) + "\r\n");
+				w.print(getStep(i).getType() + ",,," + getStep(i).makeCsv(tester_settings, null) + "\r\n");	// no status, not run
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

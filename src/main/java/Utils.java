@@ -1,7 +1,10 @@
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
@@ -54,6 +57,23 @@ public class Utils {
 		g.setText(title);
 		g.setBounds(x, y, width, height);
 		return g;
+	}
+
+	/**
+	 * Places the children of every group below parent where their bounds put them on Windows:
+	 * measured from the group's outer corner, where GTK measures them from below its title.
+	 */
+	static void placeGroupChildren(Composite parent) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Group g) {
+				Rectangle trim = g.computeTrim(0, 0, 0, 0);
+				for (Control child : g.getChildren()) {
+					Point p = child.getLocation();
+					child.setLocation(p.x + trim.x, p.y + trim.y);
+				}
+			}
+			if (c instanceof Composite k) placeGroupChildren(k);
+		}
 	}
 
 	/** Tells the user something in a message box with an OK button. */

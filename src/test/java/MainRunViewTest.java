@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -121,8 +122,10 @@ public class MainRunViewTest extends TestBase {
 	@Test
 	void failingLimitShowsItsFlagAndStopAbortsARun() throws Exception {
 		open(s -> ((V10xDCIR) s.getStep(0)).minimum_leakage_limit = 1e10);
+		this.<Button>get("btnRunUntilFail").setSelection(true);
 		send(view.lblStartButton, SWT.MouseDown);
 		awaitRun();
+		assertEquals("1", count("results"));		// run until fail ends on the failed run
 		assertEquals("Sequence Failed", view.lblSequenceResult.getText());
 		assertEquals("Leakage under the low limit", view.lblSequenceErrors.getText().trim());
 		send(view.lblStartButton, SWT.MouseDown);
@@ -131,6 +134,18 @@ public class MainRunViewTest extends TestBase {
 		awaitRun();
 		assertEquals(0x10, view.results.step_results[0].status);		// aborted
 		assertEquals(0x40000000, view.results.step_results[1].status);	// not reached
+	}
+
+	@Test
+	void mouseChoiceInTheComboLoadsThatSequence() throws Exception {
+		open(s -> { s.saveAs("Seq Two"); s.deleteStep(s.getStep(1)); });
+		Combo combo = get("comboSequenceList");
+		combo.select(combo.indexOf("Seq Two"));
+		Event click = new Event();
+		click.stateMask = SWT.BUTTON1;		// as GTK sends a choice made with the mouse
+		combo.notifyListeners(SWT.Selection, click);
+		assertEquals("Seq Two", view.sequence.loaded_name);
+		assertEquals(2, this.<Table>get("tableStepList").getItemCount());
 	}
 
 	@Test

@@ -67,7 +67,9 @@ public class MainSequencesViewTest extends TestBase {
 	void buildsAndNamesANewSequence() throws Exception {
 		view = new MainSequencesView(shell, SWT.NONE);
 		view.comboStepTypes.setText("DCIR");
-		view.comboStepTypes.notifyListeners(SWT.Selection, new Event());
+		Event mouse = new Event();
+		mouse.stateMask = SWT.BUTTON1;		// as GTK sends a choice made with the mouse
+		view.comboStepTypes.notifyListeners(SWT.Selection, mouse);
 		editor().txtVoltage.setText("500");
 		editor().txtDwell.setText("2");
 		editor().txtRamp.setText("1");
@@ -172,7 +174,10 @@ public class MainSequencesViewTest extends TestBase {
 		s.export(out.getPath());
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals(3, lines.size());
-		assertTrue(lines.get(1).startsWith("DCIR,2.0,500.0,"), lines.get(1));
+		List<String> head = List.of(lines.get(0).split(",", -1)), step = List.of(lines.get(1).split(",", -1));
+		assertEquals(List.of("DCIR", "", "", "2.0", "500.0"), step.subList(0, 5));		// Type, Status, Run, Dwell, Voltage
+		assertEquals("Ohms", step.get(head.indexOf("Check")));
+		assertEquals(head.size(), step.size());
 		Files.writeString(in.toPath(), "X99\n" + row + "\n");
 		assertNull(TestSequence.Import(in.getPath(), "", 0));
 		Files.writeString(in.toPath(), "V10x\n");
