@@ -822,6 +822,7 @@ public class MainToolsView extends Composite {
 						}
 					}
 					else {
+						comm_io = null;		// nothing for Disconnect or the dispose listener to close
 						label_interface_error.setText("Cannot open");
 						label_interface_error.setVisible(true);
 					}

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -138,6 +139,12 @@ public class MainToolsViewTest extends TestBase {
 			click(sendButton());
 			assertTrue(waitFor(() -> error.getText().equals("No instrument"), 8000));
 		}
+		Button rs232Radio = get("btnRS232");
+		rs232Radio.setSelection(true);
+		click(rs232Radio);
+		((Combo) get("combo_baud_rate")).setText("fast");
+		click(get("btnConnect"));
+		assertEquals("Cannot open", ((Label) get("label_interface_error")).getText());
 		view.dispose();		// leaving the screen
 		Interface rs232 = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_rs232);
 		assertNotEquals(0, rs232.open(new String[] {"ttyUSB9", "9600"}));
