@@ -62,6 +62,8 @@ public class Utils {
 	/**
 	 * Places the children of every group below parent where their bounds put them on Windows:
 	 * measured from the group's outer corner, where GTK measures them from below its title.
+	 * Later children draw above earlier ones, so a control that GTK draws taller than its bounds
+	 * (a combo is at least 34 pixels high) does not cover the one placed below it.
 	 */
 	static void placeGroupChildren(Composite parent) {
 		for (Control c : parent.getChildren()) {
@@ -70,6 +72,7 @@ public class Utils {
 				for (Control child : g.getChildren()) {
 					Point p = child.getLocation();
 					child.setLocation(p.x + trim.x, p.y + trim.y);
+					child.moveAbove(null);
 				}
 			}
 			if (c instanceof Composite k) placeGroupChildren(k);
