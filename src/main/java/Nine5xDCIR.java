@@ -427,8 +427,8 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=3;
             rpt[1]="Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" (" +
                 SiTools.toString(breakdown_limit,"A") + " limit)";
-            String lu="\u2126", ll, ul;
-            // ll, ul    Lower and upper leakage limits; lu is the ohm symbol (unicode!)
+            String lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126"), ll, ul;
+            // ll, ul    Lower and upper leakage limits; lu is their unit, A or the ohm symbol (unicode!)
             ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
                 ul="\u221e"; // infinity symbol
@@ -447,7 +447,7 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=4;
             rpt[1]="Ramp: "+ramp_setting+(ramp_units==1 ? "s" : "V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
             rpt[2]="Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" ("+SiTools.toString(breakdown_limit,"A") + " limit)";
-            lu="\u2126"; // ohm symbol (unicode!)
+            lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126"); // A or the ohm symbol (unicode!)
             ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
                 ul="\u221e"; // infinity symbol
@@ -514,7 +514,7 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=4;
             rpt[1]="Ramp: "+ramp_setting+(ramp_units==1?"s":"V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
             rpt[2]="Breakdown: "+SiTools.toString(breakdown_limit,"A")+" limit";
-            String lu="\u2126";
+            String lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126");
             String ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
                 // lu is reused here to hold the upper limit text.

@@ -39,4 +39,20 @@ public class DcirEditTest extends TestBase {
 		assertEquals(line, back.addStep(settings, null));
 		assertEquals("Insulation", back.getName());
 	}
+
+	/** A step's report gives its leakage in A for an Amps check and in ohms otherwise, with and without a result. */
+	@ParameterizedTest
+	@ValueSource(strings = {"95x", "V10x"})
+	void reportLeakageUnitFollowsTheCheck(String series) {
+		TesterSettings ts = TesterSettings.makeTesterSettings(series);
+		String rslt = "1,2.0,0,500.0,1.0,1.0E-7,,3.0E-7,2.0E-9,5.0E-8,6.0E-8,,,,,0,0,0,0";
+		for (String check : new String[] {"check_DC_A", "check_DC_Z"}) {
+			TestStep step = TestSequence.loadStep(StepFactory.makeStepFactory(series), "DCIR", "{\"leakage_check\":\"" + check
+					+ "\",\"minimum_leakage_limit\":2.0E-9,\"maximum_leakage_limit\":3.0E-7}");
+			String range = check.equals("check_DC_A") ? "2 nA to 300 nA" : "2 n\u2126 to 300 n\u2126";
+			assertEquals("Leakage: " + range, step.report(ts, ReportSettings.detail_level_t.full)[3]);
+			assertEquals("Leakage: " + range + " (" + range + " limits)", step.report(ts, rslt, ReportSettings.detail_level_t.normal)[2]);
+			assertTrue(step.report(ts, rslt, ReportSettings.detail_level_t.full)[3].startsWith("Leakage: " + range + ", Avg:50 n"));
+		}
+	}
 }
