@@ -157,6 +157,7 @@ public class MainConfigurationView extends Composite {
 			config = names.length > 0 ? SystemConfiguration.load(names[0]) : new SystemConfiguration();
 			table.setSelection(names.length > 0 ? 0 : -1);
 			show();
+			showSelected();
 		});
 		btnSelect = button(groupList, "Select", 10, 405, UserSettings.permissions.select_configuration);
 		btnSelect.addListener(SWT.Selection, e -> {
