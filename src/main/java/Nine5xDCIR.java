@@ -427,7 +427,7 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=3;
             rpt[1]="Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" (" +
                 SiTools.toString(breakdown_limit,"A") + " limit)";
-            String lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126"), ll, ul;
+            String lu=labels()[2][2], ll, ul;
             // ll, ul    Lower and upper leakage limits; lu is their unit, A or the ohm symbol (unicode!)
             ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
@@ -447,7 +447,7 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=4;
             rpt[1]="Ramp: "+ramp_setting+(ramp_units==1 ? "s" : "V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
             rpt[2]="Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" ("+SiTools.toString(breakdown_limit,"A") + " limit)";
-            lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126"); // A or the ohm symbol (unicode!)
+            lu=labels()[2][2]; // A or the ohm symbol (unicode!)
             ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
                 ul="\u221e"; // infinity symbol
@@ -514,7 +514,7 @@ public class Nine5xDCIR extends TestStep {
             do_arc*=4;
             rpt[1]="Ramp: "+ramp_setting+(ramp_units==1?"s":"V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
             rpt[2]="Breakdown: "+SiTools.toString(breakdown_limit,"A")+" limit";
-            String lu=(leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126");
+            String lu=labels()[2][2]; // the leakage unit: A or the ohm symbol
             String ll = SiTools.toString(minimum_leakage_limit, lu);
             if(no_maximum_limit) {
                 // lu is reused here to hold the upper limit text.

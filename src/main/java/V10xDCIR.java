@@ -258,7 +258,7 @@ public class V10xDCIR extends TestStep
 		case normal:
 			do_arc*=3;
 			rpt[1] = "Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" ("+SiTools.toString(breakdown_limit,"A")+" limit)";
-			String lu = (leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126");
+			String lu = labels()[2][2];	// the leakage unit: A or the ohm symbol
 			String min = SiTools.toString(minimum_leakage_limit,lu);
 			String max;
 			if (no_maximum_limit) max="\u221e"; // infinity
@@ -271,7 +271,7 @@ public class V10xDCIR extends TestStep
 			do_arc*=4;
 			rpt[1] = "Ramp: "+ramp_setting+(ramp_units==1?"s":"V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type) ;
 			rpt[2] = "Breakdown: "+SiTools.toString(rslts[5],"A")+" @ "+SiTools.toString(rslts[3],"V")+" ("+SiTools.toString(breakdown_limit,"A")+" limit)";
-			lu = (leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126");
+			lu = labels()[2][2];
 			min = SiTools.toString(minimum_leakage_limit,lu);
 			if (no_maximum_limit) max="\u221e"; // infinity
 			else max= SiTools.toString(maximum_leakage_limit,lu);
@@ -317,7 +317,7 @@ public class V10xDCIR extends TestStep
 			do_arc*=4;
 			rpt[1] = "Ramp: "+ramp_setting+(ramp_units==1?"s":"V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type) ;
 			rpt[2] = "Breakdown: "+SiTools.toString(breakdown_limit,"A")+" limit";
-			String lu = (leakage_check==hipot_check_t.check_DC_A ? "A" : "\u2126");
+			String lu = labels()[2][2];	// the leakage unit: A or the ohm symbol
 			String min = SiTools.toString(minimum_leakage_limit,lu);
 			String max;
 			if (no_maximum_limit) max="\u221e"; // infinity
