@@ -66,7 +66,9 @@ public class QtInsite {
 		{
 			display.syncExec(new Runnable() {
 				public void run() {
-					btnSystemConfigure.setEnabled(true);
+					if (UserSettings.permissions.create_edit_configuration
+							|| UserSettings.permissions.select_configuration)
+						btnSystemConfigure.setEnabled(true);
 					if (UserSettings.permissions.create_edit_sequences) btnSequences.setEnabled(true);
 					if (UserSettings.permissions.run_test) btnRun.setEnabled(true);
 					if (UserSettings.permissions.view_reports) btnReports.setEnabled(true);
@@ -214,10 +216,8 @@ public class QtInsite {
 				AdminEditUser.validatePasswordChoice(pw)) {
 			AnySql sql = new AnySql(UserSettings.sql_hostname);
 
-			// single quotes are doubled so the values stay inside their SQL string literals
-			int r = sql.execute("insert into users (name,password,level,default_config,default_sequence) values ('"+
-					name.replace("'", "''") + "'," + "'" + pw.replace("'", "''") + "'," + "'Admin',"+ "'',"+ "''"+")"
-					);
+			int r = sql.execute("insert into users (name,password,level,default_config,default_sequence) values (?,?,'Admin','','')",
+					name, pw);
 
 			if (r != 0) {
 				MessageBox ed = new MessageBox(shl_qtinsite,SWT.ICON_ERROR | SWT.OK);
@@ -404,6 +404,7 @@ public class QtInsite {
 		login_ButtonLogout.setVisible(false);
 		login_ButtonLogout.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (busy_working_flag==true) return;		// as the view buttons: the running view stays
 				if (active_button!=null) {
 					active_button.setForeground(SWTResourceManager.getColor(0, 0, 0));
 					active_button = null;

@@ -67,9 +67,20 @@ public class QtInsiteTest extends TestBase {
 		assertTrue(QtInsite.btnReports.getEnabled());
 		assertFalse(QtInsite.btnTools.getEnabled());
 		assertFalse(QtInsite.btnAdmin.getEnabled());
+		QtInsite.setBusy(true);		// a run is going on: its view stays
+		click(window.login_ButtonLogout);
+		assertTrue(window.login_ButtonLogout.getVisible());
+		QtInsite.setBusy(false);
 		click(window.login_ButtonLogout);
 		assertTrue(window.login_ButtonLogin.getVisible());
 		assertFalse(QtInsite.btnRun.getEnabled());
+		// a level that grants nothing keeps System Configuration off after a run ends
+		new AnySql("localhost").execute("insert into users (name,password,level) values ('guest','pw','Guest')");
+		type("guest", "pw");
+		click(window.login_ButtonLogin);
+		QtInsite.setBusy(true);
+		QtInsite.setBusy(false);
+		assertFalse(QtInsite.btnSystemConfigure.getEnabled());
 	}
 
 	@Test
