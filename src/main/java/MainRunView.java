@@ -358,8 +358,9 @@ public class MainRunView extends Composite {
 
 	// execute the sequence on the worker thread
 	private int executeTestSequence() {
-		// Worker thread. Returns 0 when the steps end without an abort, and -1 after a user abort
-		// or a monitor error. The abort path clears signal_abort and sends "abort" to the tester.
+		// Worker thread. Returns 0 when the steps end without an abort, and -1 after a user abort,
+		// a monitor error or when the tester never starts. The abort path clears signal_abort and
+		// sends "abort" to the tester.
 		int complete = 0;
 		boolean running = false;
 		long step_start_time;
@@ -388,6 +389,7 @@ public class MainRunView extends Composite {
 
 			if (step_start_time <= System.currentTimeMillis()) break;
 		}
+		if (!running) complete = -1;
 
 		try {
 			// Short pause before the first step is monitored.
@@ -561,6 +563,11 @@ public class MainRunView extends Composite {
 		}
 
 		return complete;
+	}
+
+	// Worker thread. EXIT, set only by the dispose listener, stays so that manageTestStart ends.
+	private void setWorkerState(worker_state_t state) {
+		if (sequence_worker_state != worker_state_t.worker_state_EXIT) sequence_worker_state = state;
 	}
 
 	// called on worker thread when sequence complete, aborted or error
@@ -815,7 +822,7 @@ public class MainRunView extends Composite {
 		});
 
 		// send the sequence and switching instructions
-		sequence_worker_state = worker_state_t.worker_state_IDLE;
+		setWorkerState(worker_state_t.worker_state_IDLE);
 		// If the load fails, sendTestSequence has already shown the error; only the start button
 		// is restored.
 		if (0 == sendTestSequence()) {
@@ -836,18 +843,19 @@ public class MainRunView extends Composite {
 				};
 			});
 
-			sequence_worker_state = worker_state_t.worker_state_BUSY;
+			setWorkerState(worker_state_t.worker_state_BUSY);
 
 			int r;
 			// Repeats only while executeTestSequence returns 0 and the run passed, and only if the
-			// checkbox was set when the run began. An abort, a monitor error or a failure ends the loop.
+			// checkbox was set when the run began. An abort, a monitor error, a run the tester never
+			// started or a failure ends the loop.
 			do {
 				r = executeTestSequence();			// starts sequence and waits for it to complete either successfully or on failure
 				fetchSequenceResults();					// step and sequence results query
 				resultsSaveAndGenerateOutputs();		// saves files
 			} while (r == 0 && results.status == 0 && run_until_fail);
 
-			sequence_worker_state = worker_state_t.worker_state_IDLE;
+			setWorkerState(worker_state_t.worker_state_IDLE);
 
 			// switch back to start button, update status graphics/data
 			display.asyncExec(new Runnable() {
@@ -903,7 +911,7 @@ public class MainRunView extends Composite {
 
 		QtInsite.setBusy(false);
 
-		sequence_worker_state = worker_state_t.worker_state_IDLE;
+		setWorkerState(worker_state_t.worker_state_IDLE);
 	}
 
 	// called from thread, this manages the start request and vectoring to runTestSequence()
@@ -911,7 +919,7 @@ public class MainRunView extends Composite {
 		int start = 0;
 		boolean eval_remote_start = true;   // signal to revaluate configuration parameters
 
-		sequence_worker_state = worker_state_t.worker_state_IDLE;
+		setWorkerState(worker_state_t.worker_state_IDLE);
 
 		while (sequence_worker_state != worker_state_t.worker_state_EXIT) {
 			// Acknowledges the load, turns remote start off and waits until loading finishes.
@@ -1059,7 +1067,7 @@ public class MainRunView extends Composite {
 			public void run() {
 				// BUSY here lets the dispose listener know a worker was started and must be
 				// joined.
-				sequence_worker_state = worker_state_t.worker_state_BUSY;
+				setWorkerState(worker_state_t.worker_state_BUSY);
 				connections_status_t result;
 
 				QtInsite.setBusy(true);
@@ -1233,8 +1241,8 @@ public class MainRunView extends Composite {
 		chart.getAxisSet().getXAxis(0).getTitle().setText("Time Index");
 		chart.getAxisSet().getYAxis(0).getTitle().setText(ylabel);
 
-		Font font = new Font(Display.getDefault(), "Tahoma", 8, SWT.ITALIC);
-		Color tcolor = new Color(Display.getDefault(), 0, 121, 193);
+		Font font = SWTResourceManager.getFont("Tahoma", 8, SWT.ITALIC);
+		Color tcolor = SWTResourceManager.getColor(0, 121, 193);
 
 		chart.getTitle().setFont(font);
 		chart.getAxisSet().getXAxis(0).getTitle().setFont(font);
@@ -1353,10 +1361,10 @@ public class MainRunView extends Composite {
 				// The sum equals CR only when no modifier key is held.
 				int k = e.stateMask + e.keyCode;
 				if ((k == SWT.KEYPAD_CR) || (k == SWT.CR)) {
-					// A model that maps to a sequence valid for this series loads that sequence.
-					// Focus moves to the serial field in every case.
+					// A model that maps to a sequence valid for this series loads that sequence,
+					// unless a run is going on. Focus moves to the serial field in every case.
 					String s = DutSettings.modelToSequence(textDutModel.getText());
-					if (null != s)
+					if (null != s && !QtInsite.busy_working_flag)
 					{
 						if (TestSequence.valid(s, system_configuration.series)) {
 							loadSequence(s, true);
@@ -1691,15 +1699,15 @@ public class MainRunView extends Composite {
 		metricDisplays[2].value = lblMetricValue3;
 		metricDisplays[2].comp = compChart3;
 
-		Chart ch = blankChart(compChart1, "Chart 1", "Units", new Color(Display.getDefault(), 255, 0, 0));
+		Chart ch = blankChart(compChart1, "Chart 1", "Units", SWTResourceManager.getColor(255, 0, 0));
 		ch.setVisible(false);
 		metricDisplays[0].chart = ch;
 
-		ch = blankChart(compChart2, "Chart 2", "Units", new Color(Display.getDefault(), 0, 128, 64));
+		ch = blankChart(compChart2, "Chart 2", "Units", SWTResourceManager.getColor(0, 128, 64));
 		ch.setVisible(false);
 		metricDisplays[1].chart = ch;
 
-		ch = blankChart(compChart3, "Chart 3", "Units", new Color(Display.getDefault(), 0, 128, 255));
+		ch = blankChart(compChart3, "Chart 3", "Units", SWTResourceManager.getColor(0, 128, 255));
 		ch.setVisible(false);
 		metricDisplays[2].chart = ch;
 

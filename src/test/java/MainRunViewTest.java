@@ -80,7 +80,7 @@ public class MainRunViewTest extends TestBase {
 		w.notifyListeners(type, new Event());
 	}
 
-	/** A run began and ended, and the worker sleeps in manageTestStart again (its last IDLE would undo a dispose's EXIT). */
+	/** A run began and ended, and the worker sleeps in manageTestStart again. */
 	void awaitRun() {
 		assertTrue(waitFor(() -> !view.lblStartButton.getVisible(), 3000));
 		assertTrue(waitFor(() -> view.lblStartButton.getVisible() && view.lblSequenceResult.getVisible()
@@ -134,6 +134,37 @@ public class MainRunViewTest extends TestBase {
 		awaitRun();
 		assertEquals(0x10, view.results.step_results[0].status);		// aborted
 		assertEquals(0x40000000, view.results.step_results[1].status);	// not reached
+	}
+
+	@Test
+	void runUntilFailStopsWhenTheTesterDoesNotStart() throws Exception {
+		open(s -> s.deleteStep(s.getStep(1)));
+		send(view.lblStartButton, SWT.MouseDown);
+		awaitRun();
+		Interface other = link();
+		other.sendCommand("clear");		// another client empties the tester; the stored key stays
+		other.close();
+		this.<Button>get("btnRunUntilFail").setSelection(true);
+		send(view.lblStartButton, SWT.MouseDown);		// fast restart: "run" finds no steps
+		awaitRun();
+		assertEquals("2", count("results"));
+		assertEquals(0x40000000, view.results.step_results[0].status);
+	}
+
+	@Test
+	void aRunKeepsItsSequenceAndEndsTheWorkerWhenTheViewExits() throws Exception {
+		open(s -> { s.deleteStep(s.getStep(1)); s.dut_settings.model = "M9"; s.saveAs("Seq M"); s.dut_settings.model = ""; });
+		send(view.lblStartButton, SWT.MouseDown);
+		assertTrue(waitFor(() -> view.lblProgramActivity.getText().startsWith("#1"), 5000));
+		Text model = get("textDutModel");
+		model.setText("M9");		// maps to Seq M
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		model.notifyListeners(SWT.KeyUp, enter);
+		assertEquals("Seq R", view.sequence.loaded_name);
+		view.sequence_worker_state = MainRunView.worker_state_t.worker_state_EXIT;		// as the dispose listener sets it
+		assertTrue(waitFor(() -> !view.run_sequence_worker.isAlive(), 15000));
+		assertEquals(0, view.results.step_results[0].status);
 	}
 
 	@Test
