@@ -197,8 +197,8 @@ public class MainSequencesView extends Composite
 		else comboStepTypes.setText("");
 		tester_settings_editor = sequence.tester_settings.editor(instrumentTab);
 		tester_settings_editor.setBounds(4, 10, 550, 326);
-		// The DUT editor is built with the sequence's saved name, which is why Save As rebuilds it
-		// after a rename.
+		// The DUT editor is built with the sequence's saved name, which is why Save As and entering
+		// the DUT tab rebuild it.
 		dut_settings_editor = sequence.dut_settings.editor(dutTab, sequence.loaded_name);
 		dut_settings_editor.setBounds(4, 5, 745, 430);
 		report_settings_editor = sequence.report_settings.editor(reportingTab);
@@ -524,6 +524,10 @@ public class MainSequencesView extends Composite
 						active_tab = 1;
 						break;
 					case 2:
+						// The DUT editor is rebuilt on entry so it shows a name given since it was built.
+						dut_settings_editor.dispose();
+						dut_settings_editor = sequence.dut_settings.editor(dutTab, sequence.loaded_name);
+						dut_settings_editor.setBounds(4, 5, 745, 430);
 						active_tab = 2;
 						break;
 					case 3:

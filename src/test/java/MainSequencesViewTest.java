@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
@@ -157,6 +158,8 @@ public class MainSequencesViewTest extends TestBase {
 		clickSequence("Save As");
 		assertEquals(1, TestSequence.load("Seq B").num_steps);
 		assertEquals("Seq B", view.sequence.loaded_name);
+		showTab(2);
+		assertEquals("Seq B", ((Label) view.dut_settings_editor.getChildren()[1]).getText());		// the name on the DUT tab
 		clickSequence("Delete");
 		assertNull(TestSequence.load("Seq B"));
 		assertEquals("Seq A", view.sequence.loaded_name);
