@@ -51,7 +51,7 @@ public class MainToolsView extends Composite {
 	private Text response_text;
 	SystemConfiguration system_configuration;
 	private String[] sequence_names;
-	String loaded_name;
+	String loaded_name = "";		// none loaded
 	TestSequence sequence;
 	Interface comm_io;
 	Thread com_worker;
@@ -96,13 +96,14 @@ public class MainToolsView extends Composite {
 			progressBarSendFile.setSelection(25);
 		}
 
-		// The connection is built from the saved system configuration, not from the
-		// Command/Response Tool's interface controls.
-		comm_io = InterfaceFactory.getIo(system_configuration.pc_interface);
-		
 		// This final copy lets the anonymous Thread capture the file bytes.
 		final byte [] to_write = f_data;
 		comm_worker = new Thread() {
+			// The connection is built from the saved system configuration, not from the
+			// Command/Response Tool's interface controls, and is the thread's own, so the tool's
+			// link in the view's comm_io is left alone.
+			Interface comm_io = InterfaceFactory.getIo(system_configuration.pc_interface);
+
 			public void run() {
 				
 			// A return of 0 from open means the channel opened. Any other value takes the "Cannot
@@ -149,8 +150,6 @@ public class MainToolsView extends Composite {
 					}
 					
 					comm_io.close();
-					// comm_io is cleared after close so the dispose listener does not close it a
-					// second time.
 					comm_io = null;
 				}
 				else {
@@ -233,13 +232,14 @@ public class MainToolsView extends Composite {
 		progressBarSendSequence.setMaximum(sequence.num_steps + 2);
 		progressBarSendSequence.setSelection(1);
 		
-		comm_io = InterfaceFactory.getIo(system_configuration.pc_interface);
-
 		// The widget text is read here on the UI thread, because the worker thread cannot read
 		// widgets.
 		final String tn = save_sequence_test_name.getText();
 		final String sn = spinner_sequence_number.getText();
 		comm_worker = new Thread() {
+			// The thread's own link, so the Command/Response Tool's link is left alone.
+			Interface comm_io = InterfaceFactory.getIo(system_configuration.pc_interface);
+
 			public void run() {
 				if (comm_io.open(system_configuration.interface_settings) == 0) {
 					comm_io.sendCommand("*idn?");	// query the instrument identity
@@ -849,10 +849,10 @@ public class MainToolsView extends Composite {
 					btnSendCommand.setEnabled(false);
 					btnSaveResponseText.setEnabled(false);
 					
-					btnRS232.setEnabled(true);
+					btnRS232.setEnabled(have_serial_ports);
 					btnEthernet.setEnabled(true);
 					btnUsb.setEnabled(true);
-					btnGpib.setEnabled(true);
+					btnGpib.setEnabled(InterfaceFactory.haveGpib());
 					
 					switch (interface_type) {
 					case physical_rs232:
@@ -975,14 +975,13 @@ public class MainToolsView extends Composite {
 		        String save_path = dialog.open();
 				
 		        if (save_path != null) {
-		        	try {
-		        		// Passing false overwrites the file, and FileWriter encodes the text with
-		        		// the platform default charset.
-		        		FileWriter writer = new FileWriter(save_path, false);
+		        	// Passing false overwrites the file, and FileWriter encodes the text with the
+		        	// platform default charset.
+		        	try (FileWriter writer = new FileWriter(save_path, false)) {
 						writer.write(response_text.getText());
-						writer.close();
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						Utils.message(parent.getShell(), SWT.ICON_ERROR, "Error", "Cannot save.");
 					}
 		        }
 			}

@@ -68,6 +68,9 @@ public class MainToolsViewTest extends TestBase {
 		enter.keyCode = '\r';
 		command.notifyListeners(SWT.KeyUp, enter);
 		assertTrue(waitFor(() -> response.getText().contains("Acme,V104,12345"), 3000));
+		Label saved = get("lblIconSaveOk");
+		click(sendButton());		// Save Sequence uses a link of its own
+		assertTrue(waitFor(saved::getVisible, 5000));
 		response.setText("");
 		click(get("btnSendCommand"));
 		assertTrue(waitFor(() -> response.getText().contains("Acme,V104,12345"), 3000));
@@ -128,6 +131,12 @@ public class MainToolsViewTest extends TestBase {
 		view.system_configuration = new SystemConfiguration();
 		click(send);
 		assertEquals("The system has not been configured", error.getText());
+		new AnySql(UserSettings.sql_hostname).execute("delete from sequences");
+		UserSettings.test_name = "";
+		view.dispose();
+		view = new MainToolsView(shell, SWT.NONE);
+		click(sendButton());
+		assertEquals("No sequence is available", ((Label) get("lblSaveErrorText")).getText());
 	}
 
 	@Test
