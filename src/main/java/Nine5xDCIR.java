@@ -129,7 +129,7 @@ public class Nine5xDCIR extends TestStep {
             .append(arc).append(",")                                    // arc detection
             .append(dischargeKeyword(discharge_ramp_type)).append(",")  // discharge
             .append(abortKeyword()).append(",")                         // abort
-            .append((my_settings.enable_dc_min_load && use_min_load)?"":(minimum_load)).append(",")   // min load
+            .append((my_settings.enable_dc_min_load && use_min_load)?(minimum_load):"").append(",")   // min load
             .append(grounding==2 ? "iso" : "gnd")      // grounding
             .toString();
         
@@ -327,6 +327,7 @@ public class Nine5xDCIR extends TestStep {
                     .append(arc_settings.arc_detection_limit / 1000.0)
                     .append(",")
                     .append(arc_settings.arc_detection_period)
+                    .append(",")
                     .append(",")
                     .append(",")
                     .append(",")

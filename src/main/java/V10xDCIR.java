@@ -90,7 +90,7 @@ public class V10xDCIR extends TestStep
 				arc + "," +
 				dischargeKeyword(discharge_ramp_type)+"," +
 				abortKeyword()+","+
-				((my_settings.enable_dc_min_load && use_min_load)?"":minimum_load)+","+
+				((my_settings.enable_dc_min_load && use_min_load)?minimum_load:"")+","+
 				(grounding==2?"iso":"gnd");
 
 		return command;

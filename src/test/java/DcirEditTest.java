@@ -26,6 +26,7 @@ public class DcirEditTest extends TestBase {
 		ed.cmbCheck.select(1);
 		ed.cmbDischarge.select(2);
 		ed.btnContinue.setSelection(true);
+		ed.btnMinLoad.setSelection(true);
 		ed.txtMinLoad.setText("0.002");
 		ed.txtArcPeriod.setText("44");
 		ed.txtName.setText("Insulation");
@@ -34,9 +35,12 @@ public class DcirEditTest extends TestBase {
 		assertEquals("Insulation", step.getName());
 		String line = "add,DCIR,1500.5,0.015,3001.0,12.5,0.0,Stdy,Amps,1.0E8,1.0E10,44,7,Ramp,Cont,0.002,gnd";
 		TesterSettings settings = "V10x".equals(series) ? new V10xTesterSettings() : new Nine5xTesterSettings();
+		settings.enable_dc_min_load = true;
 		assertEquals(line, step.addStep(settings, null));
 		TestStep back = TestSequence.loadStep(StepFactory.makeStepFactory(series), "DCIR", step.toString());
 		assertEquals(line, back.addStep(settings, null));
+		settings.enable_dc_min_load = false;		// the tester's minimum load is off: no load is sent
+		assertEquals(line.replace("0.002", ""), back.addStep(settings, null));
 		assertEquals("Insulation", back.getName());
 	}
 
