@@ -405,6 +405,7 @@ public class SequenceResults implements Cloneable {
         // The arrays are sized from the rows actually returned, not from any stored step count.
         f.steps = new TestStep[res.size()];
         f.step_results = new StepResults[res.size()];
+        f.num_steps = 0;
 
         for (String[] s : res) {
             TestStep ts = TestSequence.loadStep(step_factory, s[0], s[1]);
@@ -514,16 +515,13 @@ public class SequenceResults implements Cloneable {
     //--------------------------------------------------------------//
 
     public void saveAsCsv(String save_path) {
-        BufferedWriter writer;
-
         String real_path = prepareMergedPath(save_path);
         String test_date_time_string = FormatTestTime.format(run_time, ",");
 
-        try {
-            // The file is opened for append, so repeated saves to the same merged path add further
-            // records, each framed by HDR and END.
-            writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(real_path, true), StandardCharsets.UTF_8));
+        // The file is opened for append, so repeated saves to the same merged path add further
+        // records, each framed by HDR and END.
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(real_path, true), StandardCharsets.UTF_8))) {
 
             writer.write(0xFEFF);   // Byte Order Mark U+FEFF
 
@@ -555,7 +553,6 @@ public class SequenceResults implements Cloneable {
                     writer.write(steps[i].makeCsv(tester_settings, null) + "\r\n");
             }
             writer.write("END\r\n");
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -889,7 +886,8 @@ public class SequenceResults implements Cloneable {
                     }
                 }
             }
-            stream.close();
+            if (stream != null)     // none for a result without steps
+                stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -907,9 +905,8 @@ public class SequenceResults implements Cloneable {
         pdf_file.delete();
 
         doc = generateReportAsPdf();
-        try {
+        try (doc) {
             doc.save(pdf_file);
-            doc.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -954,17 +951,17 @@ public class SequenceResults implements Cloneable {
 
         try {
             PrinterJob job = PrinterJob.getPrinterJob();
-            // PDFPageable prints the generated pages. The document is closed after print()
-            // returns.
+            // PDFPageable prints the generated pages. The document is closed once print()
+            // returns or fails.
             job.setPageable(new PDFPageable(doc));
             job.setCopies(num_copies);
             job.print();
-            try {
-                doc.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         } catch (PrinterException e) {
+            e.printStackTrace();
+        }
+        try {
+            doc.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -1039,7 +1036,7 @@ public class SequenceResults implements Cloneable {
         step = steps[step_index];
         String labels[][] = step.labels();
 
-        FileDialog dialog = new FileDialog(parent.getShell(), SWT.OPEN);
+        FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
         dialog.setFilterExtensions(new String[]{"*.csv;*.txt", "*.*"});
 
         String save_path = dialog.open();
