@@ -991,7 +991,6 @@ public class SequenceResults implements Cloneable {
     // Save Query Results As CSV
     //--------------------------------------------------------------//
     public static void saveQueryCsv(Composite parent, SequenceResults[] results) {
-        FileWriter writer;
         SequenceResults sr;
         String test_date_time_string;
 
@@ -1002,10 +1001,9 @@ public class SequenceResults implements Cloneable {
         if (save_path == null)
             return;
 
-        try {
-            // false overwrites the chosen file. Writes one line per result, with the tester and
-            // DUT fields in double quotes.
-            writer = new FileWriter(save_path, false);
+        // false overwrites the chosen file. Writes one line per result, with the tester and
+        // DUT fields in double quotes.
+        try (FileWriter writer = new FileWriter(save_path, false)) {
 
             for (SequenceResults r : results) {
                 sr = r;
@@ -1021,7 +1019,6 @@ public class SequenceResults implements Cloneable {
                         + (sr.status == 0 ? "Pass" : "Failed")
                         + "\r\n");
             }
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1044,9 +1041,8 @@ public class SequenceResults implements Cloneable {
             return;
         File csv_file = new File(save_path);
 
-        try {
+        try (FileWriter writer = new FileWriter(csv_file)) {
             // Headings
-            FileWriter writer = new FileWriter(csv_file);
             // There is one column per label, and the row count comes from chart_data[0]. This
             // requires labels to be non-null and every series to have at least that many samples.
             for (int m = 0; m < labels.length; m++) {
@@ -1065,7 +1061,6 @@ public class SequenceResults implements Cloneable {
                 }
                 writer.write("\r\n");
             }
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
