@@ -116,6 +116,7 @@ public class MainToolsView extends Composite {
 				if (resp != null) {
 					display.asyncExec(new Runnable() {
 						public void run() {
+						if (isDisposed()) return;		// the view was left while the worker ran
 						progressBarSendFile.setSelection(50);
 						}
 					});
@@ -124,6 +125,7 @@ public class MainToolsView extends Composite {
 				
 					display.asyncExec(new Runnable() {
 						public void run() {
+						if (isDisposed()) return;
 						progressBarSendFile.setSelection(75);
 						}
 					});				
@@ -136,6 +138,7 @@ public class MainToolsView extends Composite {
 					if (resp != null) {
 						display.asyncExec(new Runnable() {
 							public void run() {
+							if (isDisposed()) return;
 							progressBarSendFile.setSelection(100);
 							}
 						});						
@@ -143,6 +146,7 @@ public class MainToolsView extends Composite {
 					else {
 						display.asyncExec(new Runnable() {
 							public void run() {
+							if (isDisposed()) return;
 							progressBarSendFile.setState(SWT.ERROR);
 							progressBarSendFile.setSelection(100);
 							}
@@ -158,6 +162,7 @@ public class MainToolsView extends Composite {
 					
 					display.asyncExec(new Runnable() {
 						public void run() {
+						if (isDisposed()) return;
 						progressBarSendFile.setSelection(50);
 						progressBarSendFile.setState(SWT.ERROR);
 						}
@@ -170,6 +175,7 @@ public class MainToolsView extends Composite {
 				
 				display.asyncExec(new Runnable() {
 					public void run() {
+					if (isDisposed()) return;
 					progressBarSendFile.setSelection(25);
 					progressBarSendFile.setState(SWT.ERROR);
 					}
@@ -267,6 +273,7 @@ public class MainToolsView extends Composite {
 							final int p = step_num + 1;
 							display.asyncExec(new Runnable() {
 								public void run() {
+								if (isDisposed()) return;		// the view was left while the worker ran
 								progressBarSendSequence.setSelection(p);
 								}
 							});
@@ -285,6 +292,7 @@ public class MainToolsView extends Composite {
 							final int pf = sequence.num_steps + 2;
 							display.asyncExec(new Runnable() {
 								public void run() {
+								if (isDisposed()) return;
 								progressBarSendSequence.setSelection(pf);
 								lblIconSaveOk.setVisible(true);
 								}
@@ -296,6 +304,7 @@ public class MainToolsView extends Composite {
 							final String err = "Error on step #" + (step_num + 1) + ":" + sequence.tester.strerror(step_err);
 							display.asyncExec(new Runnable() {
 								public void run() {
+								if (isDisposed()) return;
 								progressBarSendSequence.setState(SWT.ERROR);
 								lblSaveErrorText.setText(err);
 								lblSaveErrorText.setVisible(true);
@@ -314,6 +323,7 @@ public class MainToolsView extends Composite {
 						comm_io = null;
 						display.asyncExec(new Runnable() {
 							public void run() {
+								if (isDisposed()) return;
 								progressBarSendSequence.setMaximum(100);
 								progressBarSendSequence.setSelection(33);
 								progressBarSendSequence.setState(SWT.ERROR);
@@ -330,6 +340,7 @@ public class MainToolsView extends Composite {
 					
 					display.asyncExec(new Runnable() {
 						public void run() {
+							if (isDisposed()) return;
 							progressBarSendSequence.setMaximum(100);
 							progressBarSendSequence.setSelection(33);
 							progressBarSendSequence.setState(SWT.ERROR);
@@ -807,6 +818,7 @@ public class MainToolsView extends Composite {
 											// Display saved in the constructor.
 											display.asyncExec(new Runnable() {
 												public void run() {
+												if (isDisposed()) return;		// the view was left while the worker ran
 												String p = response_text.getText();
 												response_text.setText(p + s);
 												}

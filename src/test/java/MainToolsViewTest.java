@@ -107,6 +107,10 @@ public class MainToolsViewTest extends TestBase {
 		assertTrue(waitFor(() -> !view.comm_worker.isAlive(), 5000));
 		pump(100);
 		assertEquals(25, bar.getSelection());		// the error state is not shown by GTK
+		send.invoke(view, file.getPath());
+		view.dispose();		// the screen is left while the send goes on
+		assertTrue(waitFor(() -> !view.comm_worker.isAlive(), 5000));
+		pump(100);		// the send's last word finds no view
 		file.delete();
 	}
 
