@@ -59,4 +59,15 @@ public class DcirEditTest extends TestBase {
 			assertTrue(step.report(ts, rslt, ReportSettings.detail_level_t.full)[3].startsWith("Leakage: " + range + ", Avg:50 n"));
 		}
 	}
+
+	/** The arc line of a step's report runs from the lowest reading (field 17) to the highest (16), then the average (15). */
+	@ParameterizedTest
+	@ValueSource(strings = {"95x", "V10x"})
+	void reportArcRangeRunsFromLowestToHighest(String series) {
+		TestStep step = TestSequence.loadStep(StepFactory.makeStepFactory(series), "DCIR",
+				"{\"arc_settings\":{\"enabled\":true,\"arc_detection_limit\":7,\"arc_detection_period\":33}}");
+		String rslt = "1,2.0,0,500.0,1.0,1.0E-7,,3.0E-7,2.0E-9,5.0E-8,6.0E-8,,,,,0.001,0.004,5.0E-4,0.002";
+		String[] rpt = step.report(TesterSettings.makeTesterSettings(series), rslt, ReportSettings.detail_level_t.normal);
+		assertEquals("ARC: 500 \u00b5A to 4 mA, Avg:1 mA, Final:2 mA (Limit 7mA for 33us)", rpt[rpt.length - 1]);
+	}
 }
