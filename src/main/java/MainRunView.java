@@ -1606,7 +1606,7 @@ public class MainRunView extends Composite {
 		groupStepList.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		groupStepList.setBounds(10, 164, 159, 336);
 
-		tableStepList = new Table(groupStepList, 68112);
+		tableStepList = new Table(groupStepList, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.NO_SCROLL);
 		tableStepList.setBounds(10, 30, 137, 296);
 		tableStepList.setLinesVisible(true);
 

@@ -354,7 +354,7 @@ public class MainSequencesView extends Composite
 		groupSequenceList.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		groupSequenceList.setBounds(0, 70, 233, 380);
 
-		tableSequenceList = new Table(groupSequenceList, 68112);
+		tableSequenceList = new Table(groupSequenceList, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.NO_SCROLL);
 		tableSequenceList.setBounds(5, 30, 160, 241);
 		tableSequenceList.setLinesVisible(true);
 
@@ -557,7 +557,7 @@ public class MainSequencesView extends Composite
 		groupStepList.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
 		groupStepList.setBackground(SWTResourceManager.getColor(192, 192, 192));
 
-		tableSteps = new Table(groupStepList, 68112);
+		tableSteps = new Table(groupStepList, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.NO_SCROLL);
 		tableSteps.setBounds(10, 25, 142, 367);
 		tableSteps.setForeground(SWTResourceManager.getColor(0, 0, 0));
 		tableSteps.setLinesVisible(true);

@@ -629,7 +629,7 @@ public class QtInsite {
 				public void handleEvent(Event e) {  
 					e.doit = false;
 					int k = e.stateMask + e.keyCode;
-					if (k==0xD) { // enter key pressed
+					if (k==SWT.CR) { // enter key pressed
 						logUserIn();
 					}
 				}

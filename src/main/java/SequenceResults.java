@@ -858,7 +858,7 @@ public class SequenceResults implements Cloneable {
                         && step_results[st].chart_data.length != 0
                         && step_results[st].chart_data[0].length > 0) {
                     if (detail_level == ReportSettings.detail_level_t.full_plus_charts_wide) {
-                        int xs = 36;
+                        int xs = pdfLeftMargin;
                         for (int m = 0; m < labels.length; m++) {
                             // Images are rendered at twice the drawn size so they stay sharp when printed.
                             XYDataset dataset = createDataset(labels[m][0], step_results[st].chart_data[m]);
@@ -879,7 +879,7 @@ public class SequenceResults implements Cloneable {
                             // drawn at 504 × 108 points, one chart under another.
                             BufferedImage image = chart.createBufferedImage(1008, 216);
                             final PDImageXObject pd_image = JPEGFactory.createFromImage(doc, image, 1.0f);
-                            stream.drawImage(pd_image, 36, (float) (line_y - 108), 504, 108);
+                            stream.drawImage(pd_image, pdfLeftMargin, (float) (line_y - 108), 504, 108);
                             line_y -= 108;
                         }
                         line_y -= 12;

@@ -148,7 +148,7 @@ public class MainToolsViewTest extends TestBase {
 		configure(1);
 		view = new MainToolsView(shell, SWT.NONE);
 		Label error = get("lblSaveErrorText");
-		try (ServerSocket silent = new ServerSocket(5025, 1, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket silent = new ServerSocket(InterfaceFactory.ETHERNET_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
 			click(sendButton());
 			assertTrue(waitFor(() -> error.getText().equals("No instrument"), 8000));
 		}
