@@ -180,7 +180,7 @@ public class MainRunView extends Composite {
 						have_charts = true;
 						double[] chart_data = new double[results.step_results[index].chart_data[m].length];
 						for (int i=0; i<chart_data.length; i++)
-							chart_data[i] = (double) results.step_results[index].chart_data[m][i];
+							chart_data[i] = results.step_results[index].chart_data[m][i];
 						
 						ISeries<?> isr = metricDisplays[m].chart.getSeriesSet().getSeries("series");
 						isr.setYSeries(chart_data);

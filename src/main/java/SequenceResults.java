@@ -867,7 +867,7 @@ public class SequenceResults implements Cloneable {
                             final PDImageXObject pd_image = JPEGFactory.createFromImage(doc, image, 1.0f);
                             // The image is drawn at 162 × 90, half of its 324 × 180 pixels. Its
                             // bottom sits 90 points below line_y.
-                            stream.drawImage(pd_image, xs, (float) (line_y - 90), 162, 90);
+                            stream.drawImage(pd_image, xs, line_y - 90, 162, 90);
                             xs += 180; // 72 points per inch, 2.5 inches per chart
                         }
                         line_y -= 100;
@@ -879,7 +879,7 @@ public class SequenceResults implements Cloneable {
                             // drawn at 504 × 108 points, one chart under another.
                             BufferedImage image = chart.createBufferedImage(1008, 216);
                             final PDImageXObject pd_image = JPEGFactory.createFromImage(doc, image, 1.0f);
-                            stream.drawImage(pd_image, pdfLeftMargin, (float) (line_y - 108), 504, 108);
+                            stream.drawImage(pd_image, pdfLeftMargin, line_y - 108, 504, 108);
                             line_y -= 108;
                         }
                         line_y -= 12;
