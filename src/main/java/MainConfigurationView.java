@@ -6,7 +6,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -307,8 +306,7 @@ public class MainConfigurationView extends Composite {
 
 	/** Asks for a new name and stores the configuration under it. */
 	void saveAs() {
-		Shell shell = getShell();
-		ConfigurationPromptName dialog = new ConfigurationPromptName(shell);
+		ConfigurationPromptName dialog = new ConfigurationPromptName(getShell());
 		if (dialog.open() == SWT.OK) {
 			String name = dialog.getName();
 			if (name.isEmpty()) Utils.message(getShell(), SWT.ICON_WARNING, "Information", "Cannot have a configuration without a name.");

@@ -387,8 +387,7 @@ public class QtInsite {
 			public void widgetSelected(SelectionEvent e) {
 				LoginPreferences dialog = new LoginPreferences(shl_qtinsite, SWT.TITLE | SWT.BORDER | SWT.APPLICATION_MODAL);
 				if (dialog.open()==SWT.OK) {
-					String host = dialog.getHostname();
-					UserSettings.sql_hostname=host;
+					UserSettings.sql_hostname=dialog.getHostname();
 					UserSettings.saveHostname();
 					dialog.close();
 					dbRefactor();

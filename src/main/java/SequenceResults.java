@@ -441,9 +441,7 @@ public class SequenceResults implements Cloneable {
      */
     @Override
     public SequenceResults clone() throws CloneNotSupportedException {
-        SequenceResults result = null;
-        result = (SequenceResults) super.clone();
-        return result;
+        return (SequenceResults) super.clone();
     }
 
     /**
@@ -991,7 +989,6 @@ public class SequenceResults implements Cloneable {
     // Save Query Results As CSV
     //--------------------------------------------------------------//
     public static void saveQueryCsv(Composite parent, SequenceResults[] results) {
-        SequenceResults sr;
         String test_date_time_string;
 
         FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
@@ -1005,8 +1002,7 @@ public class SequenceResults implements Cloneable {
         // DUT fields in double quotes.
         try (FileWriter writer = new FileWriter(save_path, false)) {
 
-            for (SequenceResults r : results) {
-                sr = r;
+            for (SequenceResults sr : results) {
                 test_date_time_string = FormatTestTime.format(sr.run_time, ",");
 
                 writer.write(sr.sequence_name + ","
@@ -1029,9 +1025,7 @@ public class SequenceResults implements Cloneable {
     //--------------------------------------------------------------//
 
     public void exportChartData(int step_index, Composite parent) {
-        TestStep step = null;
-        step = steps[step_index];
-        String labels[][] = step.labels();
+        String labels[][] = steps[step_index].labels();
 
         FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
         dialog.setFilterExtensions(new String[]{"*.csv;*.txt", "*.*"});
