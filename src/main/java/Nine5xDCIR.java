@@ -222,8 +222,8 @@ public class Nine5xDCIR extends TestStep {
             } else {
                 total_step_time += (test_voltage / ramp_setting);
             }
-            double progress_fraction = (100.0*elapsed)/(total_step_time*1000.0);
-            status.progress = (int)progress_fraction;
+            double progress_percent = (100.0*elapsed)/(total_step_time*1000.0);
+            status.progress = (int)progress_percent;
             // We aren't done until the step count changes
             if(status.progress >= 100) status.progress = 99;
             

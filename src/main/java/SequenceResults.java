@@ -448,20 +448,20 @@ public class SequenceResults implements Cloneable {
      * Characters that cannot appear in a Windows file name are replaced with '-', so a model or
      * serial cannot add folders to the path. For example, "A/B:1" becomes "A-B-1".
      */
-    private String filterFileNotAllowed(String user) {
-        String filtered_user = new String(user);
+    private String filterFileNotAllowed(String text) {
+        String filtered_text = new String(text);
 
-        filtered_user = filtered_user.replaceAll("(?i)\\<", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\>", "-");
-        filtered_user = filtered_user.replaceAll("(?i):", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\"", "-");
-        filtered_user = filtered_user.replaceAll("(?i)/", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\\\", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\|", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\?", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\*", "-");
-        filtered_user = filtered_user.replaceAll("(?i)\\^", "-");
-        return filtered_user;
+        filtered_text = filtered_text.replaceAll("(?i)\\<", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\>", "-");
+        filtered_text = filtered_text.replaceAll("(?i):", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\"", "-");
+        filtered_text = filtered_text.replaceAll("(?i)/", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\\\", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\|", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\?", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\*", "-");
+        filtered_text = filtered_text.replaceAll("(?i)\\^", "-");
+        return filtered_text;
     }
 
     /**
